@@ -161,7 +161,7 @@ public class CountingBoardFragment extends Fragment {
                     } else {
                         prefs.edit().putString("counterName" + boardIndex
                                         + "," + counterIndexToUse,
-                                activity.getString(R.string.counterDefaultName, Integer.valueOf(counterIndex + 2))).apply();
+                                activity.getString(R.string.counterDefaultName, Integer.valueOf(counterIndexToUse + 1))).apply();
                     }
                 }
 

@@ -50,32 +50,9 @@ class EulaDialog {
 		// Only the OK button sets the flag. Closing the dialog any other way leaves it unset, so
 		// it is shown again on the next call.
 		if (!prefs.getBoolean(eulaKey, false)) {
-			LayoutInflater inflater = LayoutInflater.from(context);
-
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			View v = inflater.inflate(R.layout.activity_about, null);
-			Button mWebsiteButton = (Button) v.findViewById(R.id.btnWebsite);
-			
-			final Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.ojanenSite)));
-			
-			// Without an app to open the link, the address is shown as plain text instead of a
-			// button.
-			if (websiteIntent.resolveActivity(context.getPackageManager()) == null) {
-				//no browser on device
-				mWebsiteButton.setVisibility(View.GONE); //hides button
-				v.findViewById(R.id.txtWebsite).setVisibility(View.VISIBLE); //shows the website as text instead
-			} else {
-				mWebsiteButton.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View view) {
-						context.startActivity(websiteIntent);
-					}});
-			}
+			View v = inflateAboutView(context);
 
-            TextView txtVersion = (TextView) v.findViewById(R.id.txtVersion);
-            // The version text is fixed here rather than read from the package.
-            txtVersion.setText(context.getString(R.string.version, "1.1"));
-			
 			builder.setView(v);
 			builder.setTitle(context.getString(R.string.about));
 			builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -92,5 +69,37 @@ class EulaDialog {
 
 			builder.show();
 		}
+	}
+
+	/**
+	 * Inflates activity_about with the website button, or the address as text when no app opens
+	 * it, and the version. AboutActivity shows the same view.
+	 */
+	static View inflateAboutView(final Context context) {
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View v = inflater.inflate(R.layout.activity_about, null);
+		Button mWebsiteButton = (Button) v.findViewById(R.id.btnWebsite);
+		
+		final Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.ojanenSite)));
+		
+		// Without an app to open the link, the address is shown as plain text instead of a
+		// button.
+		if (websiteIntent.resolveActivity(context.getPackageManager()) == null) {
+			//no browser on device
+			mWebsiteButton.setVisibility(View.GONE); //hides button
+			v.findViewById(R.id.txtWebsite).setVisibility(View.VISIBLE); //shows the website as text instead
+		} else {
+			mWebsiteButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					context.startActivity(websiteIntent);
+				}});
+		}
+
+            TextView txtVersion = (TextView) v.findViewById(R.id.txtVersion);
+            // The version text is fixed here rather than read from the package.
+            txtVersion.setText(context.getString(R.string.version, "1.1"));
+
+		return v;
 	}
 }

@@ -69,7 +69,7 @@ class ListItemAdapter extends BaseAdapter {
         }
 
         // The context must be a MainActivity, or this cast throws ClassCastException.
-        if (!((MainActivity) context).lockOrientation) {
+        if (!((MainActivity) context).darkTheme) {
             holder.iconView.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
         }
 

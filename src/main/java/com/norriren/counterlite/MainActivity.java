@@ -23,7 +23,7 @@ public class MainActivity extends SettingsActivity2 {
 	private SharedPreferences prefs;
 	private boolean singlePane;
 	private boolean returnedFromSettings = false;
-	boolean lockOrientation = false;
+	boolean darkTheme = false;
 	private boolean restoringRenameDialog = false;
 	private boolean restoringDeleteDialog = false;
 	boolean restoreNewBoard = false;
@@ -77,14 +77,14 @@ public class MainActivity extends SettingsActivity2 {
 					// true stops the system from also changing the volume. Key-up events and
 					// unconsumed keys go to the default handling.
 					if (action == KeyEvent.ACTION_DOWN) {
-						if (controller.onVolumeKey(true)) {
+						if (controller.stepHighlightedCounter(true)) {
 							return true;
 						}
 					}
 					break;
 				case KeyEvent.KEYCODE_VOLUME_DOWN:
 					if (action == KeyEvent.ACTION_DOWN) {
-						if (controller.onVolumeKey(false)) {
+						if (controller.stepHighlightedCounter(false)) {
 							return true;
 						}
 					}
@@ -99,10 +99,10 @@ public class MainActivity extends SettingsActivity2 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
         // Language and theme are applied before super.onCreate and setContentView so the first
-        // inflation already uses them. applyTheme also says whether orientation should be locked.
+        // inflation already uses them. applyTheme also says whether the dark theme is in use.
         prefs = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		AppUtils.applyLanguage(this, prefs, R.string.app_name);
-        lockOrientation = AppUtils.applyTheme(prefs, this);
+        darkTheme = AppUtils.applyTheme(prefs, this);
         super.onCreate(savedInstanceState);
 
 		// Below API 13, wide screens get the older layout.
