@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,14 +26,14 @@ public class CountingBoardTest extends AppTest {
     }
 
     /** The counter rows as the list lays them out. */
-    private static ListView counters(android.app.Activity activity) {
+    private static ListView counters(Activity activity) {
         ListView list = activity.findViewById(R.id.lstCounters);
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         return list;
     }
 
-    private static View row(android.app.Activity activity, int position) {
+    private static View row(Activity activity, int position) {
         return counters(activity).getChildAt(position);
     }
 
@@ -70,7 +72,7 @@ public class CountingBoardTest extends AppTest {
         assertEquals("1", prefs.getString("counterTicks0,0", null));
         assertEquals("12.5", text(row(activity, 0), R.id.txtCounterTotal));
         assertEquals("Counter 1", text(row(activity, 0), R.id.txtCounterName));
-        assertEquals(0xFFFF0000, ((android.graphics.drawable.ColorDrawable)
+        assertEquals(0xFFFF0000, ((ColorDrawable)
                 row(activity, 0).findViewById(R.id.viewColor).getBackground()).getColor());
     }
 
@@ -164,6 +166,6 @@ public class CountingBoardTest extends AppTest {
         assertTrue(activity.dispatchKeyEvent(up));
         assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         assertEquals("1", prefs.getString("counterTicks0,1", null));
-        assertTrue(((android.graphics.drawable.ColorDrawable) row(activity, 1).getBackground()).getAlpha() > 0);
+        assertTrue(((ColorDrawable) row(activity, 1).getBackground()).getAlpha() > 0);
     }
 }

@@ -59,6 +59,8 @@ public class MainActivityTest extends AppTest {
         answer("");
         assertEquals(List.of("Board 1", "Laps", "Board 3"), rows(activity));
         assertEquals(3, prefs.getInt("totalBoards", 1));
+        // Single-pane MainActivity shows no board, so it offers no board to delete.
+        assertFalse(activity.deleteBoardItem.isVisible());
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(DetailsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(2, opened.getIntExtra("index", -1));

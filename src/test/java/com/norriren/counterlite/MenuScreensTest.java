@@ -2,12 +2,12 @@ package com.norriren.counterlite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -47,7 +47,7 @@ public class MenuScreensTest extends AppTest {
                 .putString("counterTicks0,1", "3").putString("step0", "2").putString("start0", "1")
                 .putString("counterName1,0", "Cars").putString("counterTicks1,0", "-4").commit();
         TallyActivity tally = open(R.id.itmTally, TallyActivity.class);
-        ScrollView view = (ScrollView) ((android.view.ViewGroup) tally.findViewById(android.R.id.content)).getChildAt(0);
+        ScrollView view = (ScrollView) ((ViewGroup) tally.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Laps\n    Counter 1: 1\n    Counter 2: 7\n\nBoard 2\n    Cars: -4\n\n",
                 ((TextView) view.getChildAt(0)).getText().toString());
     }
