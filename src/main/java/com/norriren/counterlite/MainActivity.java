@@ -228,6 +228,7 @@ public class MainActivity extends SettingsActivity2 {
         }
 		if (restoringDeleteDialog && controller != null) {
             deleteDialog = controller.showRemoveBoardDialog();
+            restoringDeleteDialog = false;
 		}
 	}
 

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -104,7 +105,18 @@ public class MainActivityTest extends AppTest {
     public void deleteShiftsLaterBoardsDownAndKeepsTheLast() {
         prefs.edit().putInt("totalBoards", 3).putString("board1", "B").putString("board2", "C")
                 .putInt("counterTotal2", 2).putString("counterTicks2,1", "5").commit();
-        MainActivity activity = start(MainActivity.class, 0).get();
+        ActivityController<MainActivity> main = start(MainActivity.class, 0);
+        click(main.get(), R.id.itmDeleteBoard);
+        // A rotation shows the confirmation again; once answered, a later resume does not.
+        main.recreate();
+        idle();
+        assertTrue(dialog().isShowing());
+        press(DialogInterface.BUTTON_NEGATIVE);
+        int shown = ShadowDialog.getShownDialogs().size();
+        main.pause().resume();
+        idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        MainActivity activity = main.get();
         click(activity, R.id.itmDeleteBoard);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("B", "C"), rows(activity));
