@@ -650,6 +650,8 @@ public class CountingBoardFragment extends Fragment {
                 // holds 0..n-1, dropping the last position keeps it in step with counterCount.
                 counterIndices.remove(counterCount - 1);
                 counterCount--;
+                // Below the cap of 32 counters again, so a new one may be added.
+                newCounterButton.setEnabled(true);
                 adapter.notifyDataSetChanged();
                 break;
             case R.id.itmDisplayAsTallies:

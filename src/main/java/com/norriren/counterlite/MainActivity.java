@@ -63,7 +63,7 @@ public class MainActivity extends SettingsActivity2 {
         itemsFragment.refresh();
         itemsFragment.addItem(index, true);
         deleteBoardItem.setVisible(true).setEnabled(true);
-        if (index >= 256)
+        if (index + 1 >= 256)
             newBoardItem.setEnabled(false).setVisible(false);
 	}
 

@@ -58,6 +58,8 @@ public class SettingsActivity extends Activity {
   private static AlertDialog progressDialog = null;
 
   private static boolean isLoading = false;
+  /** The instance on screen, which a running import reports to after a rotation. */
+  private static SettingsActivity current = null;
   private int importedCount = 0;
   private int boardCount;
   private String pendingClipboardText = null;
@@ -203,14 +205,11 @@ public class SettingsActivity extends Activity {
           (new SettingsImportTask()).execute(Uri.parse(resultData.getData().toString()));
         } else if (requestCode == 2) {
           Uri loadUri = Uri.parse(resultData.getData().toString());
-          try {
-            ParcelFileDescriptor pfd = getContentResolver().
-                openFileDescriptor(loadUri, "w");
-            FileOutputStream fileOutputStream = new FileOutputStream(
-                pfd.getFileDescriptor());
+          try (ParcelFileDescriptor pfd = getContentResolver().
+                  openFileDescriptor(loadUri, "w");
+               FileOutputStream fileOutputStream = new FileOutputStream(
+                   pfd.getFileDescriptor())) {
             fileOutputStream.write(buildSettingsCsv().getBytes());
-            fileOutputStream.close();
-            pfd.close();
           } catch (IOException | NullPointerException e) {
             showGenericDialog(getString(R.string.errorSave));
           }
@@ -233,6 +232,7 @@ public class SettingsActivity extends Activity {
     AppUtils.applyTheme(prefs, this);
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_settings);
+    current = this;
     // setLabelFor exists only from API 17.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       findViewById(R.id.txtButtonControl).setLabelFor(R.id.tgbButtonControl);
@@ -423,6 +423,9 @@ public class SettingsActivity extends Activity {
     if (progressDialog != null && progressDialog.isShowing()) {
       progressDialog.dismiss();
     }
+    if (current == this) {
+      current = null;
+    }
   }
 
   @Override
@@ -462,7 +465,7 @@ public class SettingsActivity extends Activity {
     /**
      * Appends boards after the existing ones, reading from the picked Uri or, when it is null,
      * from pendingClipboardText. importedCount ends as the number of boards added, or -1 if
-     * reading the lines fails.
+     * opening the file or reading the lines fails.
      */
     protected Void readSettings(Uri... loadUris) {
       try {
@@ -484,8 +487,9 @@ public class SettingsActivity extends Activity {
           String line;
           while ((line = reader.readLine()) != null) {
             try {
-              // Stops once 256 boards exist. The result dialog then reports the cap.
-              if (boardCount < 256) {
+              // Stops at the next board header once 256 boards exist. The result dialog then
+              // reports the cap.
+              if (boardCount < 256 || !firstLine) {
                 String[] cols = line.split(",");
                 if (cols.length == 4) {
                   boolean invalid = false;
@@ -543,6 +547,7 @@ public class SettingsActivity extends Activity {
                   // A counter line with the wrong column count still uses up an index.
                   if (!firstLine) {
                     j--;
+                    firstLine = j == 0;
                   }
                 }
               } else {
@@ -561,7 +566,9 @@ public class SettingsActivity extends Activity {
           is.close();
           pfd.close();
         }
-      } catch (IOException ignored) { }
+      } catch (IOException e) {
+        importedCount = -1;
+      }
       return null;
     }
 
@@ -593,7 +600,17 @@ public class SettingsActivity extends Activity {
 
     @Override
     protected void onPostExecute(Void result) {
-      showImportResult(result);
+      // After a rotation the instance that started the import is destroyed, so the one now on
+      // screen shows the result. With none left, only the loading flag is cleared.
+      if (current == SettingsActivity.this) {
+        showImportResult(result);
+      } else if (current != null) {
+        current.importedCount = importedCount;
+        current.boardCount = boardCount;
+        current.new SettingsImportTask().showImportResult(result);
+      } else {
+        isLoading = false;
+      }
     }
 
     @Override

@@ -1,14 +1,17 @@
 package com.norriren.counterlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.LocaleManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,12 +25,16 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class SettingsActivityTest extends AppTest {
@@ -116,35 +123,44 @@ public class SettingsActivityTest extends AppTest {
         twoBoards();
         handle(Intent.ACTION_CREATE_DOCUMENT, null, "text/*");
         handle(Intent.ACTION_OPEN_DOCUMENT, null, "text/*");
-        SettingsActivity activity = settings();
+        ActivityController<SettingsActivity> settings = start(SettingsActivity.class, 0);
+        SettingsActivity activity = settings.get();
         Intent picked = new Intent().setData(Uri.fromFile(folder.newFile("boards.csv")));
         activity.findViewById(R.id.btnExport).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, picked);
         assertEquals(CSV, new String(Files.readAllBytes(new File(picked.getData().getPath()).toPath()), StandardCharsets.UTF_8));
+        List<Runnable> reading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reading::add);
         activity.findViewById(R.id.btnImport).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, picked);
+        // Rotated before the import reports: the new screen shows the result and no progress.
+        settings.recreate();
+        reading.get(0).run();
         idle();
         assertImportedAfterTheFirstBoard();
+        assertSame(settings.get(), ((ContextWrapper) dialog().getContext()).getBaseContext());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     }
 
     @Test
     public void importKeepsTheGoodBoardsAndReportsNone() {
-        importFromClipboard("Good,1,0,1\nc,5,-1, \nBad,x,0,1\nNext,1,0,0");
-        assertEquals("2 boards imported.", shadowOf(dialog()).getTitle().toString());
+        importFromClipboard("Good,1,0,1\nc,5,-1, \nShort,1,0,1\nc,5\nBad,x,0,1\nNext,1,0,0");
+        assertEquals("3 boards imported.", shadowOf(dialog()).getTitle().toString());
         assertEquals("Good", prefs.getString("board1", null));
         assertEquals("5", prefs.getString("counterTicks1,0", null));
-        assertEquals("Next", prefs.getString("board2", null));
+        assertEquals("Next", prefs.getString("board3", null));
         importFromClipboard("no boards here");
         assertEquals(app.getString(R.string.errorParse), shadowOf(dialog()).getTitle().toString());
-        assertEquals(3, prefs.getInt("totalBoards", 0));
+        assertEquals(4, prefs.getInt("totalBoards", 0));
     }
 
     @Test
     public void importStopsAt256Boards() {
         prefs.edit().putInt("totalBoards", 255).commit();
-        importFromClipboard("A,1,0,0\nB,1,0,0");
+        importFromClipboard("A,1,0,1\nc,5,-1, \nB,1,0,0");
         assertEquals("1 board imported. The limit of 256 boards is reached.", shadowOf(dialog()).getTitle().toString());
         assertEquals(256, prefs.getInt("totalBoards", 0));
+        assertEquals("5", prefs.getString("counterTicks255,0", null));
         settings().findViewById(R.id.btnImport).performClick();
         assertEquals(app.getString(R.string.fullMessage), shadowOf(dialog()).getTitle().toString());
     }
