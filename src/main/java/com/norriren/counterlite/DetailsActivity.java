@@ -14,7 +14,7 @@ import android.widget.EditText;
 /**
  * Shows one counting board on a screen of its own, for the single-pane layout.
  */
-public class DetailsActivity extends SettingsActivity2 {
+public class DetailsActivity extends SettingsAwareActivity {
     CountingBoardFragment controller;
     AlertDialog boardDialog;
     String pendingBoardName;

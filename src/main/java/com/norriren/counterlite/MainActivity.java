@@ -13,7 +13,7 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-public class MainActivity extends SettingsActivity2 {
+public class MainActivity extends SettingsAwareActivity {
     ItemsFragment itemsFragment;
 	AlertDialog boardDialog;
 

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 
-public class SettingsActivity2 extends Activity {
+public class SettingsAwareActivity extends Activity {
 
     /**
      * Snapshot of the settings taken at creation, compared whenever focus returns.
