@@ -17,11 +17,8 @@ import java.util.ArrayList;
  * ListAdapter showing a counting board's counters, each with its name, total and buttons to count.
  */
 class CounterAdapter extends BaseAdapter {
-    /** What a button press or a side button adds to or takes from a counter's ticks. */
-    static final BigDecimal ONE = BigDecimal.ONE;
-
     /** The click volume, 0 to 20, that MainActivity and the fragment load from the settings. */
-    static int currentPosition = 10;
+    static int clickVolume = 10;
 
     /** The position of the counter that the side buttons step. */
     int highlightedPosition = 0;
@@ -91,13 +88,13 @@ class CounterAdapter extends BaseAdapter {
         convertView.findViewById(R.id.btnPlus).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                changeTicks(counterIndex, ONE);
+                changeTicks(counterIndex, BigDecimal.ONE);
             }
         });
         convertView.findViewById(R.id.btnMinus).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                changeTicks(counterIndex, ONE.negate());
+                changeTicks(counterIndex, BigDecimal.ONE.negate());
             }
         });
         // With side button controls a tapped counter becomes the one the side buttons step.
@@ -127,7 +124,7 @@ class CounterAdapter extends BaseAdapter {
     private void changeTicks(int counterIndex, BigDecimal change) {
         String key = "counterTicks" + boardIndex + "," + counterIndex;
         prefs.edit().putString(key, new BigDecimal(prefs.getString(key, "0")).add(change).toPlainString()).apply();
-        AppUtils.playClickSound(activity, currentPosition);
+        AppUtils.playClickSound(activity, clickVolume);
         notifyDataSetChanged();
     }
 }

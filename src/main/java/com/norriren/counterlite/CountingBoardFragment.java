@@ -465,15 +465,15 @@ public class CountingBoardFragment extends Fragment {
                 // directly as the counter index.
                 prefs.edit().putString("counterTicks" + boardIndex + "," + adapter.highlightedPosition,
                         new BigDecimal(prefs.getString("counterTicks" + boardIndex + "," + adapter.highlightedPosition,
-                                "0")).add(CounterAdapter.ONE).toPlainString()).apply();
+                                "0")).add(BigDecimal.ONE).toPlainString()).apply();
             } else {
                 prefs.edit().putString("counterTicks" + boardIndex + "," + adapter.highlightedPosition,
                         new BigDecimal(prefs.getString("counterTicks" + boardIndex + "," + adapter.highlightedPosition,
-                                "0")).subtract(CounterAdapter.ONE).toPlainString()).apply();
+                                "0")).subtract(BigDecimal.ONE).toPlainString()).apply();
             }
 
             //plays sound
-            AppUtils.playClickSound(activity, CounterAdapter.currentPosition);
+            AppUtils.playClickSound(activity, CounterAdapter.clickVolume);
 
             adapter.notifyDataSetChanged();
             result = true;
@@ -873,7 +873,7 @@ public class CountingBoardFragment extends Fragment {
 
         // Loads the "volume" setting, default 10, into the static field later passed to
         // playClickSound.
-        CounterAdapter.currentPosition = prefs.getInt("volume", 10);
+        CounterAdapter.clickVolume = prefs.getInt("volume", 10);
 
         return widgetSelection;
     }

@@ -215,7 +215,7 @@ public class MainActivity extends SettingsAwareActivity {
             // settings are read again in onCreate.
             recreate();
         } else {
-            CounterAdapter.currentPosition = prefs.getInt("volume", 10);
+            CounterAdapter.clickVolume = prefs.getInt("volume", 10);
             AppUtils.applyKeepScreenOn(this, prefs);
         }
         itemsFragment.refresh();

@@ -71,6 +71,6 @@ public class MenuScreensTest extends AppTest {
         before.onWindowFocusChanged(true);
         idle();
         assertNotSame(before, main.get());
-        assertEquals(4, CounterAdapter.currentPosition);
+        assertEquals(4, CounterAdapter.clickVolume);
     }
 }
