@@ -73,7 +73,7 @@ class CounterAdapter extends BaseAdapter {
         final int counterIndex = counterIndices.get(position);
         ((TextView) convertView.findViewById(R.id.txtCounterName)).setText(prefs.getString("counterName"
                 + boardIndex + "," + counterIndex, activity.getString(R.string.counterDefaultName,
-                Integer.valueOf(counterIndex + 1))));
+                counterIndex + 1)));
         ((TextView) convertView.findViewById(R.id.txtCounterTotal))
                 .setText(getTotal(prefs, boardIndex, counterIndex).toPlainString());
 

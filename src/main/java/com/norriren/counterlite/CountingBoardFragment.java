@@ -106,7 +106,7 @@ public class CountingBoardFragment extends Fragment {
 
         builder.setView(showingView);
         // The layout must contain an EditText with id entInput, or the calls below fail on null.
-        final EditText input = (EditText) showingView.findViewById(R.id.entInput);
+        final EditText input = showingView.findViewById(R.id.entInput);
 
         // A null name means the stored name is loaded. For counters this branch is reached with
         // isNewCounter, where counterIndex is the last existing slot. The key therefore uses
@@ -119,7 +119,7 @@ public class CountingBoardFragment extends Fragment {
             } else {
                 input.setText(prefs.getString("counterName" + boardIndex
                                 + "," + (counterIndex + 1), activity.getString(R.string.counterDefaultName,
-                        Integer.valueOf(counterIndex + 2))));
+                        counterIndex + 2)));
             }
         } else {
             input.setText(name);
@@ -144,7 +144,7 @@ public class CountingBoardFragment extends Fragment {
                     } else {
                         prefs.edit().putString("board" + boardIndex,
                                 activity.getString(R.string.defaultCountBoardName,
-                                        Integer.valueOf(boardIndex + 1))).apply();
+                                        boardIndex + 1)).apply();
                     }
                 } else {
                     int counterIndexToUse = counterIndex;
@@ -161,7 +161,7 @@ public class CountingBoardFragment extends Fragment {
                     } else {
                         prefs.edit().putString("counterName" + boardIndex
                                         + "," + counterIndexToUse,
-                                activity.getString(R.string.counterDefaultName, Integer.valueOf(counterIndexToUse + 1))).apply();
+                                activity.getString(R.string.counterDefaultName, counterIndexToUse + 1)).apply();
                     }
                 }
 
@@ -204,7 +204,7 @@ public class CountingBoardFragment extends Fragment {
                     if (!isCounter) {
                         //to show new board name on title bar
                         setActivityTitle(prefs.getString("board" + boardIndex, activity.getString(R.string.defaultCountBoardName,
-                                Integer.valueOf(boardIndex + 1))), activity, -1);
+                                boardIndex + 1)), activity, -1);
                     }
                 }
             }
@@ -334,7 +334,7 @@ public class CountingBoardFragment extends Fragment {
      */
     private static String getBoardName(SharedPreferences prefs, int index, Context context) {
         return prefs.getString("board" + index,
-                context.getString(R.string.defaultCountBoardName, Integer.valueOf(index + 1)));
+                context.getString(R.string.defaultCountBoardName, index + 1));
     }
 
     /**
@@ -345,7 +345,7 @@ public class CountingBoardFragment extends Fragment {
         if (!name.equals("")) {
             activity.setTitle(name);
         } else {
-            activity.setTitle(activity.getString(R.string.defaultWidgetName, Integer.valueOf(index + 1)));
+            activity.setTitle(activity.getString(R.string.defaultWidgetName, index + 1));
         }
     }
 
@@ -355,7 +355,7 @@ public class CountingBoardFragment extends Fragment {
     private String getCounterName(int counterIndex) {
         // Default counter names are numbered from 1, so index 0 shows as counter 1.
         return prefs.getString("counterName" + boardIndex + "," + counterIndex,
-                getString(R.string.counterDefaultName, Integer.valueOf(counterIndex + 1)));
+                getString(R.string.counterDefaultName, counterIndex + 1));
     }
 
     /**
@@ -391,7 +391,7 @@ public class CountingBoardFragment extends Fragment {
             // copies board 1 to 0 and board 2 to 1, then clears index 2. Missing values are
             // written as their defaults.
             editor.putString("board" + i3, prefs.getString("board" + (i3 + 1),
-                    activity.getString(R.string.defaultCountBoardName, Integer.valueOf(i3 + 1))));
+                    activity.getString(R.string.defaultCountBoardName, i3 + 1)));
 
             editor.putString("step" + i3, prefs.getString("step" + (i3 + 1), "1"));
             editor.putString("start" + i3, prefs.getString("start" + (i3 + 1), "0"));
@@ -404,7 +404,7 @@ public class CountingBoardFragment extends Fragment {
             for (int i2 = 0; i2 < counterTotal; i2++) {
                 editor.putString("counterName" + i3 + "," + i2,
                         prefs.getString("counterName" + (i3 + 1) + "," + i2, getString(R.string.counterDefaultName,
-                                Integer.valueOf(i2 + 1))));
+                                i2 + 1)));
 
                 editor.putString("counterTicks" + i3 + "," + i2,
                         prefs.getString("counterTicks" + (i3 + 1) + "," + i2, "0"));
@@ -500,7 +500,7 @@ public class CountingBoardFragment extends Fragment {
             BigDecimal ticks = new BigDecimal(prefs.getString("counterTicks" + boardIndex + "," + i, "0"));
 
             summary.append(prefs.getString("counterName" + boardIndex + "," + i,
-                    getString(R.string.counterDefaultName, Integer.valueOf(i + 1)))).append(": ")
+                    getString(R.string.counterDefaultName, i + 1))).append(": ")
                     .append(ticks.multiply(step).add(start).toPlainString()).append(" (")
                     .append(prefs.getString("date" + boardIndex + "," + i, "--")).append(")\n");
         }
@@ -536,7 +536,7 @@ public class CountingBoardFragment extends Fragment {
                     prefs.getString("date" + boardIndex + "," + position, "--"),
                     bigdStep.toPlainString(), bigdStart.toPlainString());
         } else {
-            string = String.valueOf(total);
+            string = total;
         }
 
         clipboard.setPrimaryClip(ClipData.newPlainText(getCounterName(position), string));
@@ -605,7 +605,7 @@ public class CountingBoardFragment extends Fragment {
             case R.id.itmRenameCounter:
                 // The position -2 passed here is ignored by showNameDialog.
                 AlertDialog dialog = showNameDialog(prefs.getString("counterName" + boardIndex + "," + selectedCounter,
-                        getString(R.string.counterDefaultName, Integer.valueOf(selectedCounter + 1))), false,
+                        getString(R.string.counterDefaultName, selectedCounter + 1)), false,
                         true, false, activity, boardIndex, prefs, selectedCounter, -2);
                 if (activity.getClass() == MainActivity.class) {
                     ((MainActivity) activity).boardDialog = dialog;
@@ -628,7 +628,7 @@ public class CountingBoardFragment extends Fragment {
                     // counters, deleting 1 moves 2→1 and 3→2 and clears slot 3, leaving 3
                     // counters.
                     editor.putString("counterName" + boardIndex + "," + i,
-                            prefs.getString("counterName" + boardIndex + "," + (i + 1), getString(R.string.counterDefaultName, Integer.valueOf(i + 1))));
+                            prefs.getString("counterName" + boardIndex + "," + (i + 1), getString(R.string.counterDefaultName, i + 1)));
                     editor.putString("counterTicks" + boardIndex + "," + i,
                             prefs.getString("counterTicks" + boardIndex + "," + (i + 1), "0"));
                     editor.putString("date" + boardIndex + "," + i,
@@ -746,7 +746,7 @@ public class CountingBoardFragment extends Fragment {
         //copy functionality
         clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 
-        countersList = (ListView) view.findViewById(R.id.lstCounters);
+        countersList = view.findViewById(R.id.lstCounters);
 
         if (Build.VERSION.SDK_INT >= 26) {
             countersList.setKeyboardNavigationCluster(true);
@@ -773,7 +773,7 @@ public class CountingBoardFragment extends Fragment {
         adapter = new CounterAdapter(activity, counterIndices, boardIndex, this);
         countersList.setAdapter(adapter);
 
-        newCounterButton = (Button) view.findViewById(R.id.btnNewCounter);
+        newCounterButton = view.findViewById(R.id.btnNewCounter);
         newCounterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -800,7 +800,7 @@ public class CountingBoardFragment extends Fragment {
             ((MainActivity) activity).renameBoardItem.setEnabled(true).setVisible(true);
         }
 
-        EditText stepEntry = (EditText) view.findViewById(R.id.entStep);
+        EditText stepEntry = view.findViewById(R.id.entStep);
         stepEntry.setText(prefs.getString("step" + boardIndex, "1"));
         stepEntry.addTextChangedListener(new TextWatcher() {
             @Override
@@ -827,7 +827,7 @@ public class CountingBoardFragment extends Fragment {
             }
         });
 
-        EditText startEntry = (EditText) view.findViewById(R.id.entStart);
+        EditText startEntry = view.findViewById(R.id.entStart);
         startEntry.setText(prefs.getString("start" + boardIndex, "0"));
         startEntry.addTextChangedListener(new TextWatcher() {
             @Override

@@ -78,7 +78,7 @@ class EulaDialog {
 	static View inflateAboutView(final Context context) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(R.layout.activity_about, null);
-		Button mWebsiteButton = (Button) v.findViewById(R.id.btnWebsite);
+		Button mWebsiteButton = v.findViewById(R.id.btnWebsite);
 		
 		final Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.ojanenSite)));
 		
@@ -96,7 +96,7 @@ class EulaDialog {
 				}});
 		}
 
-            TextView txtVersion = (TextView) v.findViewById(R.id.txtVersion);
+            TextView txtVersion = v.findViewById(R.id.txtVersion);
             // The version text is fixed here rather than read from the package.
             txtVersion.setText(context.getString(R.string.version, "1.1"));
 

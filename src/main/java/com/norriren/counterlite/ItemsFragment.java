@@ -62,7 +62,7 @@ public class ItemsFragment extends ListFragment {
         int totalBoards = prefs.getInt("totalBoards", 1);
         for (int i = 0; i < totalBoards; i++) {
             boardNames.add(prefs.getString("board" + i,
-                    activity.getString(R.string.defaultCountBoardName, Integer.valueOf(i + 1))));
+                    activity.getString(R.string.defaultCountBoardName, i + 1)));
         }
         ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
     }
@@ -72,7 +72,7 @@ public class ItemsFragment extends ListFragment {
      */
     void addItem(int index, boolean scroll) {
         if (boardNames.size() <= index) {
-            boardNames.add(activity.getString(R.string.defaultCountBoardName, Integer.valueOf(index + 1)));
+            boardNames.add(activity.getString(R.string.defaultCountBoardName, index + 1));
             ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
         }
         showBoard(index, scroll);

@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 public class MainActivity extends SettingsAwareActivity {
     ItemsFragment itemsFragment;
@@ -114,7 +113,7 @@ public class MainActivity extends SettingsAwareActivity {
 
         // The details container exists only in the two-pane layout, so its absence means
         // single-pane.
-        singlePane = (FrameLayout) findViewById(R.id.details) == null;
+        singlePane = findViewById(R.id.details) == null;
 
         if (savedInstanceState != null) {
 			if (savedInstanceState.getBoolean("renameDialog")) {

@@ -22,11 +22,11 @@ public class TallyActivity extends Activity {
         int totalBoards = prefs.getInt("totalBoards", 1);
         for (int i = 0; i < totalBoards; i++) {
             tally.append(prefs.getString("board" + i,
-                    getString(R.string.defaultCountBoardName, Integer.valueOf(i + 1)))).append("\n");
+                    getString(R.string.defaultCountBoardName, i + 1))).append("\n");
             int counterTotal = prefs.getInt("counterTotal" + i, 1);
             for (int j = 0; j < counterTotal; j++) {
                 tally.append("    ").append(prefs.getString("counterName" + i + "," + j,
-                        getString(R.string.counterDefaultName, Integer.valueOf(j + 1)))).append(": ")
+                        getString(R.string.counterDefaultName, j + 1))).append(": ")
                         .append(CounterAdapter.getTotal(prefs, i, j).toPlainString()).append("\n");
             }
             tally.append("\n");
