@@ -508,7 +508,7 @@ public class CountingBoardFragment extends Fragment {
         clipboard.setPrimaryClip(ClipData.newPlainText(boardName, summary.toString()));
 
         //shows toast because of no dialog
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             Toast.makeText(activity, getString(R.string.copyToast), Toast.LENGTH_SHORT).show();
         }
     }
@@ -542,7 +542,7 @@ public class CountingBoardFragment extends Fragment {
         clipboard.setPrimaryClip(ClipData.newPlainText(getCounterName(position), string));
 
         //shows toast because of no dialog
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             Toast.makeText(activity, getString(R.string.copyToast), Toast.LENGTH_SHORT).show();
         }
     }
@@ -709,7 +709,7 @@ public class CountingBoardFragment extends Fragment {
         }
 
         activity = getActivity();
-        prefs = activity.getSharedPreferences("settings", 0);
+        prefs = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
         LayoutInflater linearInflater = LayoutInflater.from(activity);
         ScrollView widgetSelection = new ScrollView(activity);
         widgetSelection.setFillViewport(true);
@@ -748,12 +748,12 @@ public class CountingBoardFragment extends Fragment {
 
         countersList = view.findViewById(R.id.lstCounters);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             countersList.setKeyboardNavigationCluster(true);
             view.findViewById(R.id.lytBoardOptions).setKeyboardNavigationCluster(true);
         }
 
-        if (Build.VERSION.SDK_INT >= 17) { //labels for the text boxes
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { //labels for the text boxes
             view.findViewById(R.id.txtStep).setLabelFor(R.id.entStep);
             view.findViewById(R.id.txtStart).setLabelFor(R.id.entStart);
         }

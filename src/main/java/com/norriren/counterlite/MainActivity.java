@@ -35,7 +35,7 @@ public class MainActivity extends SettingsAwareActivity {
 	public static void disableActionBarTouchFocus(Activity activity) {
 		// setTouchscreenBlocksFocus needs API 26. getIdentifier returns 0 when the platform has no
 		// such id. Any failure is ignored, which leaves the default focus behaviour in place.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			try {
 				int actionBarContainerId = activity.getResources().getIdentifier("action_bar_container", "id", "android");
 				int actionBarId = activity.getResources().getIdentifier("action_bar", "id", "android");
@@ -105,7 +105,7 @@ public class MainActivity extends SettingsAwareActivity {
         super.onCreate(savedInstanceState);
 
 		// Below API 13, wide screens get the older layout.
-		if (android.os.Build.VERSION.SDK_INT < 13 && DetailsActivity.getSmallestWidthDp(this) > 600) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2 && DetailsActivity.getSmallestWidthDp(this) > 600) {
 			setContentView(R.layout.activity_main_old);
 		} else {
 			setContentView(R.layout.activity_main);
