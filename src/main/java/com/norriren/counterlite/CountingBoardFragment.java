@@ -372,48 +372,48 @@ public class CountingBoardFragment extends Fragment {
         editor.remove("start" + boardIndex);
 
         //deletes board contents
-        int i = prefs.getInt("counterTotal" + boardIndex, 1);
+        int deletedCounters = prefs.getInt("counterTotal" + boardIndex, 1);
         // A board without a stored total counts as having one counter.
         editor.remove("counterTotal" + boardIndex);
 
         // Clears every counter key of the deleted board. Keys that are refilled by the shift below
         // are overwritten later in the same editor.
-        for (int i2 = 0; i2 < i; i2++) {
-            editor.remove("counterName" + boardIndex + "," + i2);
-            editor.remove("counterTicks" + boardIndex + "," + i2);
-            editor.remove("date" + boardIndex + "," + i2);
-            editor.remove("color" + boardIndex + "," + i2);
+        for (int j = 0; j < deletedCounters; j++) {
+            editor.remove("counterName" + boardIndex + "," + j);
+            editor.remove("counterTicks" + boardIndex + "," + j);
+            editor.remove("date" + boardIndex + "," + j);
+            editor.remove("color" + boardIndex + "," + j);
         }
 
         //moves other boards to take the place of the deleted one
-        for (int i3 = boardIndex; i3 < totalBoards - 1; i3++) {
+        for (int i = boardIndex; i < totalBoards - 1; i++) {
             // Each later board moves down one index. Example: with 3 boards, deleting index 0
             // copies board 1 to 0 and board 2 to 1, then clears index 2. Missing values are
             // written as their defaults.
-            editor.putString("board" + i3, prefs.getString("board" + (i3 + 1),
-                    activity.getString(R.string.defaultCountBoardName, i3 + 1)));
+            editor.putString("board" + i, prefs.getString("board" + (i + 1),
+                    activity.getString(R.string.defaultCountBoardName, i + 1)));
 
-            editor.putString("step" + i3, prefs.getString("step" + (i3 + 1), "1"));
-            editor.putString("start" + i3, prefs.getString("start" + (i3 + 1), "0"));
+            editor.putString("step" + i, prefs.getString("step" + (i + 1), "1"));
+            editor.putString("start" + i, prefs.getString("start" + (i + 1), "0"));
 
-            int counterTotal = prefs.getInt("counterTotal" + (i3 + 1), 1);
-            editor.putInt("counterTotal" + i3, counterTotal);
+            int counterTotal = prefs.getInt("counterTotal" + (i + 1), 1);
+            editor.putInt("counterTotal" + i, counterTotal);
 
             //moves board contents
 
-            for (int i2 = 0; i2 < counterTotal; i2++) {
-                editor.putString("counterName" + i3 + "," + i2,
-                        prefs.getString("counterName" + (i3 + 1) + "," + i2, getString(R.string.counterDefaultName,
-                                i2 + 1)));
+            for (int j = 0; j < counterTotal; j++) {
+                editor.putString("counterName" + i + "," + j,
+                        prefs.getString("counterName" + (i + 1) + "," + j, getString(R.string.counterDefaultName,
+                                j + 1)));
 
-                editor.putString("counterTicks" + i3 + "," + i2,
-                        prefs.getString("counterTicks" + (i3 + 1) + "," + i2, "0"));
+                editor.putString("counterTicks" + i + "," + j,
+                        prefs.getString("counterTicks" + (i + 1) + "," + j, "0"));
 
-                editor.putString("date" + i3 + "," + i2,
-                        prefs.getString("date" + (i3 + 1) + "," + i2, " "));
+                editor.putString("date" + i + "," + j,
+                        prefs.getString("date" + (i + 1) + "," + j, " "));
 
-                editor.putInt("color" + i3 + "," + i2,
-                        prefs.getInt("color" + (i3 + 1) + "," + i2, -1));
+                editor.putInt("color" + i + "," + j,
+                        prefs.getInt("color" + (i + 1) + "," + j, -1));
             }
         }
 
@@ -424,14 +424,14 @@ public class CountingBoardFragment extends Fragment {
         editor.remove("step" + (totalBoards - 1));
         editor.remove("start" + (totalBoards - 1));
 
-        int i_3 = prefs.getInt("counterTotal" + (totalBoards - 1), 1);
+        int lastCounters = prefs.getInt("counterTotal" + (totalBoards - 1), 1);
         editor.remove("counterTotal" + (totalBoards - 1));
 
-        for (int i2 = 0; i2 < i_3; i2++) {
-            editor.remove("counterName" + (totalBoards - 1) + "," + i2);
-            editor.remove("counterTicks" + (totalBoards - 1) + "," + i2);
-            editor.remove("date" + (totalBoards - 1) + "," + i2);
-            editor.remove("color" + (totalBoards - 1) + "," + i2);
+        for (int j = 0; j < lastCounters; j++) {
+            editor.remove("counterName" + (totalBoards - 1) + "," + j);
+            editor.remove("counterTicks" + (totalBoards - 1) + "," + j);
+            editor.remove("date" + (totalBoards - 1) + "," + j);
+            editor.remove("color" + (totalBoards - 1) + "," + j);
         }
 
         // The total drops by one. With a single board it becomes 0.
@@ -529,17 +529,17 @@ public class CountingBoardFragment extends Fragment {
         BigDecimal bigdStart = new BigDecimal(prefs.getString("start" + boardIndex, "0"));
         String total = bigdTicks.multiply(bigdStep).add(bigdStart).toPlainString();
 
-        String string;
+        String text;
 
         if (!numberOnly) {
-            string = getString(R.string.counterInfo, getCounterName(position), total,
+            text = getString(R.string.counterInfo, getCounterName(position), total,
                     prefs.getString("date" + boardIndex + "," + position, "--"),
                     bigdStep.toPlainString(), bigdStart.toPlainString());
         } else {
-            string = total;
+            text = total;
         }
 
-        clipboard.setPrimaryClip(ClipData.newPlainText(getCounterName(position), string));
+        clipboard.setPrimaryClip(ClipData.newPlainText(getCounterName(position), text));
 
         //shows toast because of no dialog
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
@@ -711,8 +711,8 @@ public class CountingBoardFragment extends Fragment {
         activity = getActivity();
         prefs = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
         LayoutInflater linearInflater = LayoutInflater.from(activity);
-        ScrollView widgetSelection = new ScrollView(activity);
-        widgetSelection.setFillViewport(true);
+        ScrollView scrollView = new ScrollView(activity);
+        scrollView.setFillViewport(true);
         boardIndex = getBoardIndex();
 
         //sets boolean value for if board has changed
@@ -869,13 +869,13 @@ public class CountingBoardFragment extends Fragment {
                 ((int) (getResources().getDimension(R.dimen.activity_vertical_margin) / screenDensity)),
                 metrics), padding);
 
-        widgetSelection.addView(view);
+        scrollView.addView(view);
 
         // Loads the "volume" setting, default 10, into the static field later passed to
         // playClickSound.
         CounterAdapter.clickVolume = prefs.getInt("volume", 10);
 
-        return widgetSelection;
+        return scrollView;
     }
 
     @Override

@@ -78,7 +78,7 @@ class EulaDialog {
 	static View inflateAboutView(final Context context) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(R.layout.activity_about, null);
-		Button mWebsiteButton = v.findViewById(R.id.btnWebsite);
+		Button websiteButton = v.findViewById(R.id.btnWebsite);
 		
 		final Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.ojanenSite)));
 		
@@ -86,10 +86,10 @@ class EulaDialog {
 		// button.
 		if (websiteIntent.resolveActivity(context.getPackageManager()) == null) {
 			//no browser on device
-			mWebsiteButton.setVisibility(View.GONE); //hides button
+			websiteButton.setVisibility(View.GONE); //hides button
 			v.findViewById(R.id.txtWebsite).setVisibility(View.VISIBLE); //shows the website as text instead
 		} else {
-			mWebsiteButton.setOnClickListener(new View.OnClickListener() {
+			websiteButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					context.startActivity(websiteIntent);

@@ -204,9 +204,9 @@ public class SettingsActivity extends Activity {
         if (requestCode == 1) {
           (new SettingsImportTask()).execute(Uri.parse(resultData.getData().toString()));
         } else if (requestCode == 2) {
-          Uri loadUri = Uri.parse(resultData.getData().toString());
+          Uri saveUri = Uri.parse(resultData.getData().toString());
           try (ParcelFileDescriptor pfd = getContentResolver().
-                  openFileDescriptor(loadUri, "w");
+                  openFileDescriptor(saveUri, "w");
                FileOutputStream fileOutputStream = new FileOutputStream(
                    pfd.getFileDescriptor())) {
             fileOutputStream.write(buildSettingsCsv().getBytes());
