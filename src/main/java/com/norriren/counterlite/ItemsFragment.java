@@ -32,7 +32,7 @@ public class ItemsFragment extends ListFragment {
         this.activity = (MainActivity) activity;
         this.activity.itemsFragment = this;
         prefs = activity.getSharedPreferences("settings", Context.MODE_PRIVATE);
-        setListAdapter(new ListItemAdapter(activity, boardNames, 0));
+        setListAdapter(new ListItemAdapter(activity, boardNames));
         refreshBoards();
     }
 

@@ -25,7 +25,7 @@ class ListItemAdapter extends BaseAdapter {
      */
     private static List<String> items;
 
-    ListItemAdapter(Context context, List<String> itemNames, int dummyInt) {
+    ListItemAdapter(Context context, List<String> itemNames) {
         ListItemAdapter.items = itemNames;
         inflater = LayoutInflater.from(context);
         this.context = context;
@@ -71,10 +71,6 @@ class ListItemAdapter extends BaseAdapter {
         // The context must be a MainActivity, or this cast throws ClassCastException.
         if (!((MainActivity) context).darkTheme) {
             holder.iconView.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
-        }
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            holder.iconView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         }
 
         return convertView;

@@ -202,9 +202,9 @@ public class SettingsActivity extends Activity {
       if (resultData != null && resultData.getData() != null) {
         // 1 is the import picker, 2 the export picker.
         if (requestCode == 1) {
-          (new SettingsImportTask()).execute(Uri.parse(resultData.getData().toString()));
+          (new SettingsImportTask()).execute(resultData.getData());
         } else if (requestCode == 2) {
-          Uri saveUri = Uri.parse(resultData.getData().toString());
+          Uri saveUri = resultData.getData();
           try (ParcelFileDescriptor pfd = getContentResolver().
                   openFileDescriptor(saveUri, "w");
                FileOutputStream fileOutputStream = new FileOutputStream(
@@ -352,13 +352,6 @@ public class SettingsActivity extends Activity {
       if (openIntent.resolveActivity(getPackageManager()) != null) {
         openDocumentAction = Intent.ACTION_OPEN_DOCUMENT;
       }
-    } else {
-      Intent createIntent = new Intent(createDocumentAction);
-      createIntent.addCategory(Intent.CATEGORY_OPENABLE);
-      createIntent.setType("text/*");
-      Intent openIntent = new Intent(openDocumentAction);
-      openIntent.addCategory(Intent.CATEGORY_OPENABLE);
-      openIntent.setType("text/*");
     }
 
     Button btnExport = findViewById(R.id.btnExport);
